@@ -91,7 +91,7 @@ public abstract class AbstractTriggerReceiver extends BroadcastReceiver {
         boolean hasConnection = false;
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process ipProcess = runtime.exec(System.getProperty("ping.command", "/system/bin/ping -c 1 8.8.8.8"));
             int     exitValue = ipProcess.waitFor();
             if (exitValue==0)   hasConnection = true;
 

@@ -79,12 +79,10 @@ public abstract class AbstractTriggerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive (Context context, Intent intent) {
 
-        if(isOnline()) {
-            atrContext = context;
-            notificationData = atrContext.getSharedPreferences("myPref", Context.MODE_PRIVATE);
+        atrContext = context;
+        notificationData = atrContext.getSharedPreferences("myPref", Context.MODE_PRIVATE);
 
-            connectWithHttpGet(context, intent, this);
-        }
+        connectWithHttpGet(context, intent, this);
     }
 
     private boolean isOnline() {
@@ -133,6 +131,7 @@ public abstract class AbstractTriggerReceiver extends BroadcastReceiver {
 
     private void connectWithHttpGet(Context c, Intent i, AbstractTriggerReceiver a) {
         HttpGetAsyncTask httpGetAsyncTask = new HttpGetAsyncTask();
+        httpGetAsyncTask.pendingResult = goAsync();
 
         DataBundle dataBundle = new DataBundle(c, i,a);
 
@@ -142,6 +141,7 @@ public abstract class AbstractTriggerReceiver extends BroadcastReceiver {
     private class HttpGetAsyncTask extends AsyncTask<DataBundle, Void, Notification> {
         public final BadgeImpl badgeImpl = new BadgeImpl();
         public AbstractTriggerReceiver atr;
+        public PendingResult pendingResult;
 
         @Override
         protected Notification doInBackground(DataBundle... params) {
@@ -153,6 +153,10 @@ public abstract class AbstractTriggerReceiver extends BroadcastReceiver {
             }
 
             atr = myBundle.atr;
+
+            if(!atr.isOnline()) {
+                return null;
+            }
 
             JSONObject dict;
             String oldText;
@@ -200,13 +204,17 @@ public abstract class AbstractTriggerReceiver extends BroadcastReceiver {
 
                 buffer = stringBuilder.toString();
 
+                httpClient.getConnectionManager().shutdown();
+
                 int countAds = 0;
+
+                JSONArray activeIssues;
 
                 try {
 
                     JSONObject jsonObject = new JSONObject(buffer);
 
-                    JSONArray activeIssues = jsonObject.getJSONArray("active");
+                    activeIssues = jsonObject.getJSONArray("active");
 
                     totalAds = jsonObject.optInt("total");
 
@@ -246,10 +254,7 @@ public abstract class AbstractTriggerReceiver extends BroadcastReceiver {
                             aiSet.removeAll(intersection);
 
                             countAds = aiSet.size();
-
-                            atr.notificationData.edit().putString("localIssues", activeIssues.toString()).apply();
                         } else {
-                            atr.notificationData.edit().putString("localIssues", activeIssues.toString()).apply();
                             countAds = activeIssuesLength;
                         }
 
@@ -262,8 +267,10 @@ public abstract class AbstractTriggerReceiver extends BroadcastReceiver {
 
                         if (myBundle.options == null)
                             return null;
-                    } else
+                    } else {
+                        atr.notificationData.edit().putString("localIssues", activeIssues.toString()).apply();
                         return null;
+                    }
 
                 } catch (JSONException e) {
 
@@ -293,7 +300,7 @@ public abstract class AbstractTriggerReceiver extends BroadcastReceiver {
 
                 badgeImpl.setBadge(jsonArray, atr.atrContext);
 
-                atr.notificationData.edit().putInt("totalAds", countAds).apply();
+                atr.notificationData.edit().putInt("totalAds", countAds).putString("localIssues", activeIssues.toString()).apply();
 
                 return notification;
 
@@ -317,6 +324,8 @@ public abstract class AbstractTriggerReceiver extends BroadcastReceiver {
 
                 atr.onTrigger(notification, updated);
             }
+
+            pendingResult.finish();
 
         }
     }

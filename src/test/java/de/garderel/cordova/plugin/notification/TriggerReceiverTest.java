@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.lorrafen.mobile.AppStart;
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +18,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpResponse;
@@ -132,6 +136,28 @@ public class TriggerReceiverTest {
         long anHourAndAMinuteAgo = System.currentTimeMillis() - 61 * 60 * 1000;
         assertTrue(trigger(options().put("every", 60000).put("at", anHourAndAMinuteAgo), newAd).isEmpty());
         assertEquals(1, requests.get());
+
+        List<android.app.Notification> shown = trigger(options().put("every", 60000), newAd);
+        assertEquals("New ads: 1, total: 1", text(shown.get(0)));
+    }
+
+    @Test
+    public void slowOnlineCheckLeavesTheMainThreadFree() throws Exception {
+        signIn();
+        answer = "{\"active\": [\"a1\"], \"total\": 1}";
+        System.setProperty("ping.command", "sleep 2");
+
+        app.sendBroadcast(new Intent(app, TriggerReceiver.class).putExtra("NOTIFICATION_OPTIONS", options().toString()));
+        long start = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<android.app.Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals("New ads: 1, total: 1", text(shown.get(0)));
     }
 
     @Test

@@ -71,6 +71,14 @@ public class AppStart {
                 .putExtra("NOTIFICATION_OPTIONS", options.toString()));
         shadowOf(Looper.getMainLooper()).idle();
 
+        awaitTrigger();
+    }
+
+    /**
+     * Lets the receiver's background task and its result on the main looper
+     * finish.
+     */
+    public static void awaitTrigger() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         done.await(30, TimeUnit.SECONDS);

@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.lorrafen.mobile.AppStart;
@@ -18,8 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpResponse;
@@ -152,10 +149,7 @@ public class TriggerReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(System.nanoTime() - start < 1_000_000_000L);
 
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(30, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppStart.awaitTrigger();
         List<android.app.Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals("New ads: 1, total: 1", text(shown.get(0)));
     }

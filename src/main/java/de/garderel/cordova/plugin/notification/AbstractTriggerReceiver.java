@@ -63,10 +63,10 @@ public abstract class AbstractTriggerReceiver extends BroadcastReceiver {
     /**
      * Builder to create and issue a builder for a specified local notification.
      *
-     * @param options
+     * @param builder
      *             Expect an object with the schedule options
      */
-    abstract public Notification buildNotification(Builder options);
+    abstract public Notification buildNotification(Builder builder);
     /**
      * Called when the receiver receives a trigger event. If the device is
      * online, fetches the active ads and then shows the notification.

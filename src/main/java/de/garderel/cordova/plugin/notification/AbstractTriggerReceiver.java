@@ -286,11 +286,9 @@ public abstract class AbstractTriggerReceiver extends BroadcastReceiver {
                     return null;
                 }
 
-                Notification notification;
-
                 Builder builder = new Builder(myBundle.options);
 
-                notification = atr.buildNotification(builder);
+                Notification notification = atr.buildNotification(builder);
 
                 JSONArray jsonArray = new JSONArray();
 

@@ -204,8 +204,6 @@ public abstract class AbstractTriggerReceiver extends BroadcastReceiver {
 
                 buffer = stringBuilder.toString();
 
-                httpClient.getConnectionManager().shutdown();
-
                 int countAds = 0;
 
                 JSONArray activeIssues;
@@ -306,6 +304,8 @@ public abstract class AbstractTriggerReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
